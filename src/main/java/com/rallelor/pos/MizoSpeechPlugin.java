@@ -197,7 +197,8 @@ public class MizoSpeechPlugin extends Plugin {
     /*
      * Applies a final result. When it starts like what this run has heard, it
      * replaces that text; a shorter final keeps the heard words that follow it
-     * when their last words line up. Otherwise it is appended as a new segment.
+     * when their last words line up. Otherwise it is merged like a partial: it
+     * replaces a tail that it restates, or is appended as a new segment.
      */
     private void finalSegment(String t) {
         if (t == null || t.isEmpty()) {
@@ -227,8 +228,7 @@ public class MizoSpeechPlugin extends Plugin {
             }
             current = all.toString();
         } else {
-            commit();
-            current = t;
+            updateCurrent(t);
         }
         // Always leaves current empty, so the next run starts from committed text only.
         commit();
@@ -882,6 +882,7 @@ public class MizoSpeechPlugin extends Plugin {
             cancelEndTimer();
             destroyRecognizer();
             stopMic();
+            muteBeeps(false);
             call.resolve();
         });
     }
