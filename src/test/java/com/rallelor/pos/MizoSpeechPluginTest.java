@@ -252,6 +252,7 @@ public class MizoSpeechPluginTest {
 
         // A recognizer that reports no speech while our capture was loud ignored it.
         activity.getSharedPreferences("mizo_speech", 0).edit().clear().commit();
+        plugin.handleOnDestroy();
         plugin = newPlugin();
         call(plugin::start, new JSObject());
         Thread.sleep(100);
