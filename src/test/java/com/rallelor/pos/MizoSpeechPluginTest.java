@@ -124,11 +124,14 @@ public class MizoSpeechPluginTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
-    private boolean muted() {
+    // How many of the three beep streams are muted.
+    private int muted() {
         AudioManager am = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
-        return am.isStreamMute(AudioManager.STREAM_MUSIC)
-            && am.isStreamMute(AudioManager.STREAM_NOTIFICATION)
-            && am.isStreamMute(AudioManager.STREAM_SYSTEM);
+        int n = 0;
+        for (int stream : new int[] {AudioManager.STREAM_MUSIC, AudioManager.STREAM_NOTIFICATION, AudioManager.STREAM_SYSTEM}) {
+            if (am.isStreamMute(stream)) n++;
+        }
+        return n;
     }
 
     private static short[] samples(ParcelFileDescriptor pipe) throws IOException {
@@ -199,7 +202,7 @@ public class MizoSpeechPluginTest {
     public void holdKeepsListeningAcrossRunsUntilReleased() {
         call(plugin::start, options("hold", "true"));
         assertTrue(intent().hasExtra(RecognizerIntent.EXTRA_SEGMENTED_SESSION));
-        assertTrue(muted());
+        assertEquals(3, muted());
         recognizer().triggerOnReadyForSpeech(new Bundle());
         recognizer().triggerOnSegmentResults(results("one"));
         recognizer().triggerOnEndOfSegmentedSession();
@@ -212,9 +215,9 @@ public class MizoSpeechPluginTest {
         idle(0);
         recognizer().triggerOnResults(results("two"));
         assertEquals(list("final:one two", "end"), events.subList(5, events.size()));
-        assertTrue(muted());
+        assertEquals(3, muted());
         idle(400);
-        assertFalse(muted());
+        assertEquals(0, muted());
     }
 
     @Test
@@ -285,9 +288,9 @@ public class MizoSpeechPluginTest {
         call(plugin::start, options("hold", "true"));
         recognizer().triggerOnReadyForSpeech(new Bundle());
         recognizer().triggerOnPartialResults(results("one"));
-        assertTrue(muted());
+        assertEquals(3, muted());
         call(plugin::cancel, new JSObject());
-        assertFalse(muted());
+        assertEquals(0, muted());
         assertTrue(recognizer().isDestroyed());
         recognizer().triggerOnResults(results("one"));
         idle(10_000);
@@ -299,7 +302,7 @@ public class MizoSpeechPluginTest {
         call(plugin::start, options("hold", "true"));
         recognizer().triggerOnReadyForSpeech(new Bundle());
         plugin.handleOnPause();
-        assertFalse(muted());
+        assertEquals(0, muted());
         assertTrue(recognizer().isDestroyed());
         long chunks = tone.chunks();
         Thread.sleep(100);
