@@ -76,7 +76,7 @@ public class MizoSpeechPlugin extends Plugin {
     private boolean hold = false;
     // True for the whole turn (start .. stop); `hold` may change in between.
     private boolean continuous = false;
-    private boolean stopRequested = false;
+    private boolean stopRequested = true;
 
     // Hold-mode resumes in this turn, bounded by MAX_HOLD_RESUMES.
     private int holdResumes = 0;
@@ -420,7 +420,8 @@ public class MizoSpeechPlugin extends Plugin {
     // Ends the turn after a stretch of silence, unless holding or already stopping.
     // The wait depends on whether anything was heard and on `continuous`.
     private void armEndTimer(final int id) {
-        cancelEndTimer();
+        // After stop the 3 s fallback stays armed.
+        if (!stopRequested) cancelEndTimer();
         if (hold || stopRequested) return;
 
         // The remaining wait is the full silence span minus the time already passed since the last
@@ -452,7 +453,8 @@ public class MizoSpeechPlugin extends Plugin {
     private static final int LOUD = 1000;
 
     private void requestEnd(int id) {
-        if (id != session) return;
+        // stopRequested stays true once the turn has ended, been cancelled or paused.
+        if (id != session || stopRequested) return;
         stopRequested = true;
         cancelEndTimer();
         if (recognizer == null) {
@@ -818,6 +820,7 @@ public class MizoSpeechPlugin extends Plugin {
         // Incrementing after the "end" event lets that event through the id check in emit, while
         // everything later for this id is ignored.
         session++; // invalidates late callbacks
+        stopRequested = true;
         cancelEndTimer();
         destroyRecognizer();
         stopMic();
@@ -858,7 +861,7 @@ public class MizoSpeechPlugin extends Plugin {
     @PluginMethod
     public void stop(PluginCall call) {
         // Targets whatever session is current; requestEnd returns at once if that turn already
-        // finished.
+        // finished, was cancelled or is already stopping.
         getActivity().runOnUiThread(() -> { requestEnd(session); call.resolve(); });
     }
 
@@ -879,6 +882,7 @@ public class MizoSpeechPlugin extends Plugin {
             // Ends the turn without a "final" or "end" event; the bumped session drops every later
             // callback.
             session++;
+            stopRequested = true;
             cancelEndTimer();
             destroyRecognizer();
             stopMic();
@@ -889,10 +893,11 @@ public class MizoSpeechPlugin extends Plugin {
 
     @Override
     protected void handleOnPause() {
-        // session is bumped only when a recognizer exists, so a turn still between runs is not
-        // invalidated here.
+        // session is bumped even between runs, so a run waiting to be recreated does not start
+        // listening after pause.
+        session++;
+        stopRequested = true;
         if (recognizer != null) {
-            session++;
             cancelEndTimer();
             destroyRecognizer();
         }

@@ -195,6 +195,7 @@ public class MizoSpeechPluginTest {
         recognizer().triggerOnPartialResults(results("hello"));
         assertTrue(call(plugin::stop, new JSObject()).getBoolean("success"));
         recognizer().triggerOnResults(results("hello there"));
+        call(plugin::stop, new JSObject());
         assertEquals(list("ready", "ready", "partial:hello", "final:hello there", "end"), events);
     }
 
@@ -293,6 +294,7 @@ public class MizoSpeechPluginTest {
         assertEquals(0, muted());
         assertTrue(recognizer().isDestroyed());
         recognizer().triggerOnResults(results("one"));
+        call(plugin::stop, new JSObject());
         idle(10_000);
         assertEquals(list("ready", "ready", "partial:one"), events);
     }
@@ -355,5 +357,12 @@ public class MizoSpeechPluginTest {
         assertEquals(list("ready", "ready"), events);
         idle(1);
         assertEquals(list("ready", "ready", "error:no-speech", "end"), events);
+
+        // A partial after stop keeps the 3 s fallback.
+        call(plugin::start, new JSObject());
+        call(plugin::stop, new JSObject());
+        recognizer().triggerOnPartialResults(results("late"));
+        idle(3000);
+        assertEquals(list("partial:late", "final:late", "end"), events.subList(5, events.size()));
     }
 }
