@@ -421,8 +421,9 @@ public class MizoSpeechPlugin extends Plugin {
     // The wait depends on whether anything was heard and on `continuous`.
     private void armEndTimer(final int id) {
         // After stop the 3 s fallback stays armed.
-        if (!stopRequested) cancelEndTimer();
-        if (hold || stopRequested) return;
+        if (stopRequested) return;
+        cancelEndTimer();
+        if (hold) return;
 
         // The remaining wait is the full silence span minus the time already passed since the last
         // activity. Example: text heard, not continuous, last activity 500 ms ago gives 2000 - 500
