@@ -145,7 +145,7 @@ public class MizoSpeechPluginTest {
         return Arrays.asList(s);
     }
 
-    // ---------------------------------------------------------------- one test a job
+    // ---------------------------------------------------------------- each call end to end
 
     @Test
     public void infoReportsWhatTheDeviceHas() throws Exception {
@@ -311,7 +311,7 @@ public class MizoSpeechPluginTest {
         assertEquals(chunks, tone.chunks());
     }
 
-    // ---------------------------------------------------------------- the rules under the jobs
+    // ---------------------------------------------------------------- the rules the calls rest on
 
     @Test
     public void partialsMergeAndANewThoughtCommitsTheLastOne() {
