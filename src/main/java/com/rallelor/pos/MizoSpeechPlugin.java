@@ -621,10 +621,9 @@ public class MizoSpeechPlugin extends Plugin {
                 // Errors with no text at all either resume, retry, fail over or end the turn; with
                 // text they keep what was heard.
                 if (text().isEmpty() && !stopRequested) {
-                    if (!stopRequested
-                            && (noSpeech || ((resume || heard[0])
-                                && (error == SpeechRecognizer.ERROR_CLIENT
-                                    || error == SpeechRecognizer.ERROR_RECOGNIZER_BUSY)))) {
+                    if (noSpeech || ((resume || heard[0])
+                            && (error == SpeechRecognizer.ERROR_CLIENT
+                                || error == SpeechRecognizer.ERROR_RECOGNIZER_BUSY))) {
                         resumeHold(id, list, index, language,
                             error == SpeechRecognizer.ERROR_RECOGNIZER_BUSY);
                         return;
@@ -785,9 +784,9 @@ public class MizoSpeechPlugin extends Plugin {
         }
 
         if (destroyFirst) destroyRecognizer();
-        final Runnable go = () -> attempt(id, list, index, language, 0, true);
         // A recreated recognizer gets a short delay before it starts.
-        handler.postDelayed(go, destroyFirst ? 120L : 0L);
+        handler.postDelayed(() -> attempt(id, list, index, language, 0, true),
+            destroyFirst ? 120L : 0L);
     }
 
     // ------------------------------------------------------------------
