@@ -97,8 +97,9 @@ public class MizoSpeechPlugin extends Plugin {
     // Sequence number at onEndOfSpeech of the current run; -1 if not reported.
     private long runEndSeq = -1L;
 
-    // "" = not probed yet; "ok"/"unsupported" are kept in the preferences.
+    // The current run's end of the pipe from our capture, until the recognizer has taken it.
     private ParcelFileDescriptor runSource = null;
+    // "" = not probed yet; "ok"/"unsupported" are kept in the preferences.
     private String audioSource = null;
 
     private SpeechRecognizer recognizer;
