@@ -15,7 +15,7 @@ import java.io.OutputStream;
  */
 class MicStream {
 
-    private static final int RATE = 16000;
+    static final int RATE = 16000;
     private static final int CHUNK_BYTES = RATE / 50 * 2;   // 20 ms
     private static final int KEEP = 250;                    // 5 s of chunks
 

@@ -746,7 +746,7 @@ public class MizoSpeechPlugin extends Plugin {
             intent.putExtra(RecognizerIntent.EXTRA_AUDIO_SOURCE, runSource);
             intent.putExtra(RecognizerIntent.EXTRA_AUDIO_SOURCE_ENCODING, AudioFormat.ENCODING_PCM_16BIT);
             intent.putExtra(RecognizerIntent.EXTRA_AUDIO_SOURCE_CHANNEL_COUNT, 1);
-            intent.putExtra(RecognizerIntent.EXTRA_AUDIO_SOURCE_SAMPLING_RATE, 16000);
+            intent.putExtra(RecognizerIntent.EXTRA_AUDIO_SOURCE_SAMPLING_RATE, MicStream.RATE);
         }
 
         // Restarts within one turn should not beep.
