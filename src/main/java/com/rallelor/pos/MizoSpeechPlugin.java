@@ -68,7 +68,7 @@ public class MizoSpeechPlugin extends Plugin {
     private String current = "";
 
     // Length of `committed` when the current run started.
-    private int sessionBase = 0;
+    private int runBase = 0;
 
     private int session = 0;
     private final Handler handler = new Handler(Looper.getMainLooper());
@@ -206,9 +206,9 @@ public class MizoSpeechPlugin extends Plugin {
             commit();
             return;
         }
-        // sessionBase can be larger than the builder if committed was cleared after it was set;
+        // runBase can be larger than the builder if committed was cleared after it was set;
         // clamping keeps substring in range.
-        int base = Math.min(sessionBase, committed.length());
+        int base = Math.min(runBase, committed.length());
         String run = committed.substring(base).trim();
         // Joins this run's committed text and the unstable tail into the words heard so far.
         // Example: run "open the", current "cash drawer" gives heard = [open, the, cash, drawer].
@@ -216,7 +216,7 @@ public class MizoSpeechPlugin extends Plugin {
         String[] f = words(t);
 
         // Only the first word is compared, so a final that begins like the run replaces everything
-        // the run committed from sessionBase onward.
+        // the run committed from runBase onward.
         if (heard.length > 0 && f.length > 0 && f[0].equals(heard[0])) {
             committed.setLength(base);
             StringBuilder all = new StringBuilder(t);
@@ -520,7 +520,7 @@ public class MizoSpeechPlugin extends Plugin {
         commit();
         // Marks where this run's text begins, so finalSegment only replaces what was heard in this
         // run.
-        sessionBase = committed.length();
+        runBase = committed.length();
         closeRunSource();
         runEndSeq = -1L;
         if (mic != null) {
@@ -703,7 +703,7 @@ public class MizoSpeechPlugin extends Plugin {
                 // next segment starts a new run base.
                 current = t;
                 commit();
-                sessionBase = committed.length();
+                runBase = committed.length();
                 activity();
                 emit(id, "partial", text(), null, null);
                 armEndTimer(id);
