@@ -872,7 +872,7 @@ public class MizoSpeechPlugin extends Plugin {
         getActivity().runOnUiThread(() -> {
             hold = h;
             // Releasing hold lets the silence timer end the turn again.
-            if (!hold && recognizer != null && !stopRequested) armEndTimer(session);
+            if (!hold && recognizer != null) armEndTimer(session);
             call.resolve();
         });
     }
@@ -898,10 +898,8 @@ public class MizoSpeechPlugin extends Plugin {
         // listening after pause.
         session++;
         stopRequested = true;
-        if (recognizer != null) {
-            cancelEndTimer();
-            destroyRecognizer();
-        }
+        cancelEndTimer();
+        destroyRecognizer();
         stopMic();
         muteBeeps(false);
     }
